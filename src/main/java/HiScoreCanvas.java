@@ -282,7 +282,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 			try {
 				String property = ((MIDlet)midlet).getAppProperty("Server");
 				if (property != null && property.length() > 0) {
-					serverUrl = "http://test.scores.example";
+					serverUrl = "http://test.scores.example/";
 				}	
 				DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/st"));
 				strings = GMIDlet.readStrings(stream);
@@ -929,7 +929,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 			}
 			
 			try {
-				if (c != null) {
+				if (c != null && in == null) {
 					c.close();
 				}
 			} catch (Exception e1) {
