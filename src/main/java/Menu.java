@@ -31,6 +31,7 @@ public class Menu {
 	public MenuItem actionCommand, backCommand;
 	public boolean isMenu;
 	private int width, scroll, contentHeight;
+	private int[] itemY; // y of each item, set by layout()
 
 	public Menu(int width, int height) {
 		this.width = width;
@@ -58,13 +59,14 @@ public class Menu {
 	public void layout() {
 		textWidth = width - 2 * margin;
 		int y = top;
+		itemY = new int[items.size()];
 		for (int i = 0; i < items.size(); i++) {
 			MenuItem item = item(i);
 			if (item.type == 2) {
 				item.lines = wrap((String)item.data, font, textWidth);
 			}
-			item.y = y + item.spacing;
-			y = item.y + item.getHeight();
+			itemY[i] = y + item.spacing;
+			y = itemY[i] + item.getHeight();
 		}
 		contentHeight = y;
 		if (isMenu && (selectedIndex < 0 || !item(selectedIndex).isSelectable())) {
@@ -95,7 +97,7 @@ public class Menu {
 		g.setClip(0, 0, width, area);
 		for (int i = 0; i < items.size(); i++) {
 			MenuItem item = item(i);
-			int y = item.y - scroll, x = align == 1 ? width / 2 : margin;
+			int y = itemY[i] - scroll, x = align == 1 ? width / 2 : margin;
 			int anchor = (align == 1 ? Graphics.HCENTER : Graphics.LEFT) | Graphics.TOP;
 			if (isMenu && i == selectedIndex) {
 				sprite.paint(g, 0, y + 2);
@@ -155,8 +157,7 @@ public class Menu {
 		} while (i >= 0 && i < items.size() && !item(i).isSelectable());
 		if (isMenu && i >= 0 && i < items.size()) {
 			selectedIndex = i;
-			MenuItem item = item(i);
-			scroll = Math.max(Math.min(scroll, item.y), item.y + item.getHeight() - area);
+			scroll = Math.max(Math.min(scroll, itemY[i]), itemY[i] + item(i).getHeight() - area);
 		} else {
 			scroll = Math.max(0, Math.min(scroll + direction * font.getHeight(), contentHeight - area));
 		}

@@ -10,7 +10,6 @@ public class MenuItem {
 	public int color = 0xffffff;
 	public int inputMode;
 	String[] lines;
-	int y;
 	private int selected;
 
 	public MenuItem(int type, Object data) {
