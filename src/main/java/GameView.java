@@ -14,7 +14,7 @@ public class GameView implements Runnable {
 	private HiScoreCanvas canvas;
 	private byte[] tiles;
 	private int columns, rows, start, position, moves, lives;
-	private int key = -1;
+	private volatile int key = -1;
 	private volatile boolean running, paused;
 
 	public static void init(int width, int height, boolean doubleBuffered) {
@@ -55,8 +55,9 @@ public class GameView implements Runnable {
 
 	public void run() {
 		while (running) {
-			if (!paused && key >= 0) {
-				move(key);
+			int held = key;
+			if (!paused && held >= 0) {
+				move(held);
 			}
 			canvas.repaint();
 			try {
