@@ -15,6 +15,7 @@ public class GameView implements Runnable {
 	private byte[] tiles;
 	private int columns, rows, start, position, moves, lives;
 	private volatile int key = -1;
+	private volatile long pressedAt;
 	private volatile boolean running, paused;
 
 	public static void init(int width, int height, boolean doubleBuffered) {
@@ -56,7 +57,8 @@ public class GameView implements Runnable {
 	public void run() {
 		while (running) {
 			int held = key;
-			if (!paused && held >= 0) {
+			// a key held past one tick moves the player on each tick; a short press moves it once
+			if (!paused && held >= 0 && System.currentTimeMillis() - pressedAt >= 150) {
 				move(held);
 			}
 			canvas.repaint();
@@ -83,6 +85,7 @@ public class GameView implements Runnable {
 	public void keyPressed(int k) {
 		int direction = canvas.mapKeyCode(k);
 		if (direction < 4) {
+			pressedAt = System.currentTimeMillis();
 			key = direction;
 			move(direction);
 		}
