@@ -36,7 +36,7 @@ public class Menu {
 	public Menu(int width, int height) {
 		this.width = width;
 		this.height = height;
-		textWidth = width - 2 * margin;
+		textWidth = width - margin;
 	}
 
 	public MenuItem addText(int style, String text) {
@@ -57,7 +57,7 @@ public class Menu {
 	}
 
 	public void layout() {
-		textWidth = width - 2 * margin;
+		textWidth = width - margin;
 		int y = top;
 		itemY = new int[items.size()];
 		for (int i = 0; i < items.size(); i++) {
@@ -120,7 +120,7 @@ public class Menu {
 			} else {
 				g.drawString(item.label(), x, y, anchor);
 				if (item.type == 3) {
-					g.drawLine(margin, y + fontHeight - 1, width - margin, y + fontHeight - 1);
+					g.drawLine(margin, y + fontHeight - 1, width, y + fontHeight - 1);
 				}
 			}
 		}
