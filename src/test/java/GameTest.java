@@ -4,23 +4,11 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class GameTest {
+public class GameTest extends Phone {
 	// round 0 starts at column 1, row 1 of 12 columns; these walk each round to its exit
 	static final String ROUND_0 = "RRRRDDDDDRRRRR", ROUND_1 = "RRRRRRUURRRUU", TO_HAZARD = "DDRRDDR";
-
-	@BeforeClass
-	public static void start() throws Exception {
-		Phone.boot("target/game.jad");
-	}
-
-	@Before
-	public void mainMenu() {
-		Phone.canvas.setScreen(Phone.canvas.mainScreen);
-	}
 
 	static void walk(String path) {
 		for (char c : path.toCharArray()) {
@@ -61,6 +49,9 @@ public class GameTest {
 		Phone.press(-7);
 		assertEquals(1, state());
 		assertEquals(15, view("position"));
+		Phone.canvas.hideNotify();
+		assertSame(Phone.canvas.menuScreen, Phone.screen());
+		Phone.press(-7);
 		Phone.press(-6);
 		Phone.choose("Restart");
 		assertEquals(13, view("position"));

@@ -2,21 +2,9 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MenusTest {
-	@BeforeClass
-	public static void start() throws Exception {
-		Phone.boot("target/game.jad");
-	}
-
-	@Before
-	public void mainMenu() {
-		Phone.canvas.setScreen(Phone.canvas.mainScreen);
-	}
-
+public class MenusTest extends Phone {
 	@Test
 	public void startEndsInTheMainMenu() throws Exception {
 		assertEquals(Arrays.asList("New game", "Load game", "Scores", "Options", "Help", "About", "Exit"), Phone.labels());

@@ -11,13 +11,12 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class OnlineTest {
+public class OnlineTest extends Phone {
 	static ScoreServer server;
 
 	@BeforeClass
-	public static void start() throws Exception {
+	public static void startServer() throws Exception {
 		server = new ScoreServer(0);
-		Phone.boot("target/game.jad");
 	}
 
 	@AfterClass
@@ -28,7 +27,6 @@ public class OnlineTest {
 	@Before
 	public void gameMenu() throws Exception {
 		proxy(server.port());
-		Phone.canvas.setScreen(Phone.canvas.mainScreen);
 		Phone.choose("Scores");
 	}
 
@@ -44,12 +42,8 @@ public class OnlineTest {
 
 	static void signIn(String name) throws Exception {
 		server.codes.put(name, "7");
-		HiScoreCanvas canvas = Phone.canvas;
-		for (String[] field : new String[][] { { "playerName", name }, { "playerCode", "7" } }) {
-			java.lang.reflect.Field f = HiScoreCanvas.class.getDeclaredField(field[0]);
-			f.setAccessible(true);
-			f.set(canvas, field[1]);
-		}
+		Phone.set(Phone.canvas, "playerName", name);
+		Phone.set(Phone.canvas, "playerCode", "7");
 	}
 
 	@Test
@@ -80,20 +74,18 @@ public class OnlineTest {
 		signIn("bob");
 		server.scores.clear();
 		for (String name : new String[] { "al", "bob", "cy", "di", "ed", "fay" }) {
-			server.scores.add(new Object[] { name, (long)name.length() * 10 + server.scores.size(), 0L });
+			server.scores.add(new Object[] { name, 10L * (server.scores.size() + 1), 0L });
 		}
 		request("Top list");
-		assertEquals(Arrays.asList("1: al 20", "2: bob 31", "3: cy 22", "4: di 23", "5: ed 24"), Phone.labels());
+		assertEquals(Arrays.asList("1: al 10", "2: bob 20", "3: cy 30", "4: di 40", "5: ed 50"), Phone.labels());
 		assertEquals(0xdddda0, ((MenuItem)Phone.screen().items.elementAt(1)).color);
 		Phone.press(-6);
-		Phone.await(() -> Phone.labels().get(0).equals("6: fay 35"));
+		Phone.await(() -> Phone.labels().get(0).equals("6: fay 60"));
 	}
 
 	@Test
 	public void scoreIsSavedOnceWithAName() throws Exception {
-		java.lang.reflect.Field pending = HiScoreCanvas.class.getDeclaredField("pendingScore");
-		pending.setAccessible(true);
-		pending.set(Phone.canvas, 33L);
+		Phone.set(Phone.canvas, "pendingScore", 33L);
 		signIn("");
 		Phone.canvas.setScreen(Phone.canvas.mainScreen);
 		Phone.choose("Scores");

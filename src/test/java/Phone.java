@@ -9,12 +9,25 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Config;
 import org.microemu.app.Headless;
 
-// boots the game's MIDlet in MicroEmulator's headless host, presses its keys and reads the screen it shows
+// boots the game's MIDlet in MicroEmulator's headless host, presses its keys and reads the screen it shows;
+// a test class that extends it starts each test in the main menu of one booted phone
 public class Phone {
+	@BeforeClass
+	public static void start() throws Exception {
+		boot("target/game.jad");
+	}
+
+	@Before
+	public void mainMenu() {
+		canvas.setScreen(canvas.mainScreen);
+	}
+
 	public static GMIDlet midlet;
 	public static HiScoreCanvas canvas;
 
@@ -54,10 +67,18 @@ public class Phone {
 		}
 	}
 
-	public static Object get(Object o, String name) throws Exception {
+	static Field field(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(o);
+		return f;
+	}
+
+	public static Object get(Object o, String name) throws Exception {
+		return field(o, name).get(o);
+	}
+
+	public static void set(Object o, String name, Object value) throws Exception {
+		field(o, name).set(o, value);
 	}
 
 	public static Menu screen() throws Exception {
