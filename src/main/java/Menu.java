@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 
 public class Menu {
+	// goes to the parent menu; the canvas loads its strings before the first menu is made
 	public static MenuItem defaultBack = new MenuItem(0, HiScoreCanvas.strings[15]);
 	public static Display display;
 	public static HiScoreCanvas canvas;
