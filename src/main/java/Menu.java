@@ -95,11 +95,11 @@ public class Menu {
 	public void paint(Graphics g) {
 		int fontHeight = font.getHeight(), area = height - fontHeight;
 		g.setFont(font);
+		int x = align == 1 ? width / 2 : margin, anchor = (align == 1 ? Graphics.HCENTER : Graphics.LEFT) | Graphics.TOP;
 		g.setClip(0, 0, width, area);
 		for (int i = 0; i < items.size(); i++) {
 			MenuItem item = item(i);
-			int y = itemY[i] - scroll, x = align == 1 ? width / 2 : margin;
-			int anchor = (align == 1 ? Graphics.HCENTER : Graphics.LEFT) | Graphics.TOP;
+			int y = itemY[i] - scroll;
 			if (isMenu && i == selectedIndex) {
 				sprite.paint(g, 0, y + 2);
 			}
