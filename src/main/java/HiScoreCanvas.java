@@ -166,11 +166,12 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 			byte code0 = (byte)Math.abs(random.nextInt());
 			byte code1 = (byte)Math.abs(random.nextInt() % 8);
 
+			byte[] encodedSlots = new byte[slotData.length];
 			for (int i = slotData.length - 1; i >= 0; i--) {
-				slotData[i] = (byte)encodeByte(code0, code1, slotData[i]);
+				encodedSlots[i] = (byte)encodeByte(code0, code1, slotData[i]);
 			}
 			
-			dataStream.write(slotData);
+			dataStream.write(encodedSlots);
 			dataStream.writeByte(code0);
 			dataStream.writeByte(code1);
 			

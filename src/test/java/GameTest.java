@@ -71,6 +71,7 @@ public class GameTest extends Phone {
 		Phone.press(-5);
 		assertSame(result, Phone.screen());
 		Phone.press(-7);
+		Phone.canvas.saveProgress();
 		Phone.choose("Load game");
 		assertEquals("0: l1 14", Phone.labels().get(0));
 		Phone.press(-5);
