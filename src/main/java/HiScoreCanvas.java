@@ -612,8 +612,10 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 				case 292:
 					String oldName = playerName;
 					
-					playerName = nameBuffer.toString();
-					playerCode = codeBuffer.toString();
+					if (requestType == 1) {
+						playerName = nameBuffer.toString();
+						playerCode = codeBuffer.toString();
+					}
 					
 					for (int j = 0; j < playerNames.length; j++) {
 						if (scores[j] > 0 && 
