@@ -12,12 +12,9 @@ import java.util.Random;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -112,7 +109,6 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 			splashData = null;
 		}
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
-		return;
 	}
 
 	public void showNotify() {
@@ -144,7 +140,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 			}
 			data.close();
 			if (string.equals("ab")) {
-				menu.addText(1, strings[37] + ": " + ((MIDlet)midlet).getAppProperty("MIDlet-Version"));
+				menu.addText(1, strings[37] + ": " + midlet.getAppProperty("MIDlet-Version"));
 			}
 			menu.backCommand = Menu.defaultBack;
 			menu.layout();
@@ -246,10 +242,10 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 
 		Menu newScreen = screen;
 		
-		if (!won || (won && attempts >= maxAttempts)) {
-			int rank = -1;
+		if (!won || attempts >= maxAttempts) {
+			int rank = insertScore(pendingScore);
 			
-			if ((rank = insertScore(pendingScore)) >= 0) {
+			if (rank >= 0) {
 				newScreen = buildScoreList(rank);
 			} else {
 				newScreen = new Menu(getWidth() - 6, getHeight() - lineHeight);
@@ -271,7 +267,6 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 		setScreen(newScreen);
 
 		midlet.notifyState(won ? 1 : 2);
-		return;
 	}
 	
 	public void run() {
@@ -281,7 +276,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 		
 		if (requestType == 0) {
 			try {
-				String property = ((MIDlet)midlet).getAppProperty("Server");
+				String property = midlet.getAppProperty("Server");
 				if (property != null && property.length() > 0) {
 					serverUrl = "http://test.scores.example/";
 				}	
@@ -781,7 +776,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 				out.writeUTF(playerName);
 				out.writeUTF(playerCode);
 				
-				out.writeUTF(((MIDlet)midlet).getAppProperty("MIDlet-Jar-URL"));
+				out.writeUTF(midlet.getAppProperty("MIDlet-Jar-URL"));
 				
 				out.flush();
 
@@ -858,14 +853,10 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 		default: //at startup
 			break;
 		}
-
-		return;
 	}
 	
 	public static String formatScore(long score) {
-		String ls = "";
-
-		return ls + score;
+		return "" + score;
 	}
 	
 	private void showRequestError() {
@@ -895,7 +886,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 			
 			activeConnection = c;
 			
-			os = ((OutputConnection)c).openOutputStream();
+			os = c.openOutputStream();
 			
 			byte[] securedData = new byte[data.length + 2];
 			
@@ -916,7 +907,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 				throw new IllegalStateException();
 			}
 			
-			in = ((InputConnection)c).openDataInputStream();
+			in = c.openDataInputStream();
 
 		} catch (Exception e) {
 			in = null;
