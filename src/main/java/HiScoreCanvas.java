@@ -272,7 +272,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 	public void run() {
 		cancelled = false;
 		long startMillis = 0;
-		byte appearance = 0;
+		byte cursorSprite = 0;
 		
 		if (requestType == 0) {
 			try {
@@ -324,15 +324,15 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 				Menu menu = new Menu(getWidth() - 6, getHeight());
 
 				menu.top = 0;
-				MenuItem item3 = new MenuItem(6, new byte[] 
+				MenuItem logoItem = new MenuItem(6, new byte[] 
 						{ 1, Graphics.HCENTER | Graphics.TOP });
-				item3.spacing = (getHeight() - GMIDlet.imageHeight(1) - 6) / 3;
+				logoItem.spacing = (getHeight() - GMIDlet.imageHeight(1) - 6) / 3;
 				
-				menu.addItem(item3);
+				menu.addItem(logoItem);
 				
 				// load other resources with progress bar
 				progressBar = new MenuItem(7, new byte[] { 0, 60, 6 });
-				progressBar.spacing = item3.spacing;
+				progressBar.spacing = logoItem.spacing;
 				
 				menu.addItem(progressBar);
 				menu.layout();
@@ -371,7 +371,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 				GameView.init(getWidth(), getHeight(), isDoubleBuffered());
 
 				maxAttempts = stream.readByte();
-				appearance = stream.readByte();
+				cursorSprite = stream.readByte();
 				
 				midlet.readConfig(stream);
 				
@@ -459,7 +459,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 			Sprites.screenWidth = getWidth();
 			Sprites.screenHeight = getHeight();
 	
-			Menu.sprite = Sprites.sprites[appearance];
+			Menu.sprite = Sprites.sprites[cursorSprite];
 			Menu.sprite.reset();
 			Menu.sprite.setLooping(true);
 			Menu.sprite.start();
@@ -541,11 +541,11 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 			((byte[])progressBar.data)[0] = 97;
 			repaint();
 	
-			String[] s = new String[] { strings[25], strings[26] };
-			soundItem = new MenuItem(0, s);
-			vibrationItem = new MenuItem(0, s);
+			String[] onOff = new String[] { strings[25], strings[26] };
+			soundItem = new MenuItem(0, onOff);
+			vibrationItem = new MenuItem(0, onOff);
 			
-			lightItem = new MenuItem(0, s);
+			lightItem = new MenuItem(0, onOff);
 			if (getHeight() != 65) {
 				warningTextIndex = 34;
 			}
@@ -553,11 +553,11 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 			((byte[])progressBar.data)[0] = 100;
 			repaint();
 			
-			long millisTaken = startMillis - System.currentTimeMillis();
+			long millisLeft = startMillis - System.currentTimeMillis();
 			
-			if (millisTaken > 0) {
+			if (millisLeft > 0) {
 				try {
-					Thread.sleep(millisTaken);
+					Thread.sleep(millisLeft);
 				} catch (InterruptedException e) {
 	
 				}
@@ -699,25 +699,25 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 						}
 						
 						while (--scoreCount >= 0) {
-							String s = in.readUTF();
+							String name = in.readUTF();
 							long score = in.readLong();
 							long time = in.readLong();
 							
 							int color;
 							
 							if (playerName.length() > 0 &&
-									playerName.equals(s)) {
+									playerName.equals(name)) {
 								color = 0xdddda0;
 							} else {
 								color = 0xd3d3d3;
 							}
 							
-							String[] strings = Menu.wrap(++rank + ": " + s 
+							String[] lines = Menu.wrap(++rank + ": " + name 
 									+ " " + formatScore(score), 
 									newScreen.font, newScreen.textWidth);
 							
-							for (int m = 0; m < strings.length; m++) {
-								newScreen.addText(1, strings[m]).color = color;
+							for (int m = 0; m < lines.length; m++) {
+								newScreen.addText(1, lines[m]).color = color;
 							}
 						}
 					}
@@ -791,14 +791,14 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 					if (requestType == 3) {
 						pendingScore = 0;
 					}
-					String json = in.readUTF();
+					String text = in.readUTF();
 					
-					newScreen.addText(2, json);
+					newScreen.addText(2, text);
 					
 					if (response == 280) {
 						Menu commentForm = new Menu(getWidth() - 6, getHeight() - lineHeight);
-						json = in.readUTF();
-						commentForm.addText(2, json);
+						text = in.readUTF();
+						commentForm.addText(2, text);
 						commentBuffer = new StringBuffer(14);
 						
 						commentForm.addField(3, commentBuffer).inputMode = 4;
@@ -888,19 +888,19 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 			
 			os = c.openOutputStream();
 			
-			byte[] securedData = new byte[data.length + 2];
+			byte[] encodedData = new byte[data.length + 2];
 			
 			byte code0 = (byte)Math.abs(random.nextInt());
 			byte code1 = (byte)Math.abs(random.nextInt() % 8);
 
 			for (int i = 0; i < data.length; i++) {
-				securedData[i + 2] = (byte)encodeByte(code0, code1, data[i]);
+				encodedData[i + 2] = (byte)encodeByte(code0, code1, data[i]);
 			}
 			
-			securedData[0] = code0;
-			securedData[1] = code1;
+			encodedData[0] = code0;
+			encodedData[1] = code1;
 			
-			os.write(securedData);
+			os.write(encodedData);
 			os.flush();
 			
 			if (c.getResponseCode() != HttpConnection.HTTP_OK) {
@@ -1358,12 +1358,12 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 						color = 0xdddda0;
 					}
 
-					String[] strings = Menu.wrap((i + 1) + ": " 
+					String[] lines = Menu.wrap((i + 1) + ": " 
 							+ (name != null ? name : "")
 							+ " " + formatScore(scores[i]), menu.font, menu.textWidth);
 					
-					for (int m = 0; m < strings.length; m++) {
-						menu.addText(1, strings[m]).color = color;
+					for (int m = 0; m < lines.length; m++) {
+						menu.addText(1, lines[m]).color = color;
 					}
 				} else {
 					break;
