@@ -48,7 +48,7 @@ public class GameView implements Runnable {
 		for (start = 0; tiles[start] != 4; start++) {
 		}
 		position = start;
-		lives = canvas.savedSlot == -1 ? 3 : canvas.savedSlot;
+		lives = canvas.lives == -1 ? 3 : canvas.lives;
 		running = true;
 		canvas.setScreen(null);
 		new Thread(this).start();

@@ -43,8 +43,8 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
     private Menu loadScreen,saveScreen;
     public int lineHeight = 20;
     private final int progressMax = 90;
-    public int attempts;
-    public int savedSlot=-1;
+    public int round;
+    public int lives=-1;
     public long scoreValue;
     private short[] splashData;
     private int requestType = 0;
@@ -60,8 +60,8 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
     private Random random;
     private final int topMargin = 20;
     public String[] extraStrings;
-    private int retryCount = 0;
-    public int maxAttempts = 1;
+    private int scorePage = 0;
+    public int roundCount = 1;
 
     private long[] scores;
     private String[] playerNames;
@@ -208,20 +208,20 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 		
 	}
 
-	public void showRoundResult(Menu screen, boolean won, long scoreValue, int savedSlot) {
+	public void showRoundResult(Menu screen, boolean won, long scoreValue, int lives) {
 		if (won) {
-			attempts++;
+			round++;
 			this.scoreValue = scoreValue;
-			this.savedSlot = savedSlot;
+			this.lives = lives;
 
-			if (attempts < maxAttempts) {
+			if (round < roundCount) {
 				screen.actionCommand = continueItem;
 				screen.backCommand = saveSlotItem;
 				screen.listener = this;
 			} else {
 				screen.backCommand = mainMenuItem;
 
-				if (maxAttempts == 1) {
+				if (roundCount == 1) {
 					screen.actionCommand = resumeItem;
 					screen.listener = this;
 				}
@@ -242,7 +242,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 
 		Menu newScreen = screen;
 		
-		if (!won || attempts >= maxAttempts) {
+		if (!won || round >= roundCount) {
 			int rank = insertScore(pendingScore);
 			
 			if (rank >= 0) {
@@ -370,7 +370,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 				
 				GameView.init(getWidth(), getHeight(), isDoubleBuffered());
 
-				maxAttempts = stream.readByte();
+				roundCount = stream.readByte();
 				cursorSprite = stream.readByte();
 				
 				midlet.readConfig(stream);
@@ -675,7 +675,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 				out = new DataOutputStream(byteOut);
 				
 				out.writeShort(4);
-				out.writeByte(retryCount);
+				out.writeByte(scorePage);
 				out.writeByte(5);
 				
 				out.flush();
@@ -965,8 +965,8 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 		
 		if ((item == newGameItem || item == continueItem || item == resumeItem)) {
 			if (item == newGameItem) {
-				attempts = 0;
-				savedSlot = -1;
+				round = 0;
+				lives = -1;
 				scoreValue = 0;
 			}
 			
@@ -988,7 +988,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 			
 			gameView = new GameView(this);
 			setScreen(createSliderScreen(progressBar));
-			gameView.start("/", attempts);
+			gameView.start("/", round);
 		}
 		
 		if (item == backItem) {
@@ -1056,9 +1056,9 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 			requestType = 2;
 			
 			if (item == submitItem) {
-				retryCount = 0;
+				scorePage = 0;
 			} else {
-				retryCount++;
+				scorePage++;
 			}
 			
 			Menu menu = createSliderScreen(null);
@@ -1188,14 +1188,14 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 			setScreen(saveScreen);
 		} else if (loadScreen != null && prevMenu == loadScreen) {
 			if (item != null) {
-				// each slot holds the score, attempts and saved slot in 10 bytes
+				// each slot holds the score, round and lives in 10 bytes
 				DataInputStream d = new DataInputStream(new ByteArrayInputStream(slotData, prevMenu.selectedIndex * 10, 10));
 		
 				
 				try {
 					scoreValue = d.readLong();
-					attempts = d.readByte();
-					savedSlot = d.readByte();
+					round = d.readByte();
+					lives = d.readByte();
 				} catch (IOException e) {
 
 				}
@@ -1209,8 +1209,8 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 				
 				try {
 					d.writeLong(scoreValue);
-					d.writeByte(attempts);
-					d.writeByte(savedSlot);
+					d.writeByte(round);
+					d.writeByte(lives);
 
 					d.close();
 					
