@@ -26,16 +26,16 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 	private GameView gameView;
 	public Display display;
 	public MenuItem newGameItem, continueItem, optionsItem, exitItem, 
-		resumeItem, helpItem, hintItem, versionItem, gameMenuItem,
+		restartItem, helpItem, hintItem, versionItem, scoresMenuItem,
 		startItem, closeGameItem;
 	public MenuItem mainMenuItem, returnItem, backItem;
-	private MenuItem confirmItem, loadSlotItem, saveSlotItem,
-		highScoresItem, infoItem, submitItem, refreshItem, saveItem,
-		retryItem, nextItem, closeItem, lastItem;
+	private MenuItem nameItem, loadSlotItem, saveSlotItem,
+		highScoresItem, infoItem, topListItem, nextPageItem, saveItem,
+		retryItem, commentItem, retryRequestItem, lastItem;
 	private Menu previousScreen;
 	private MenuItem soundItem, lightItem, vibrationItem, clearScoresItem,
 		cancelRequestItem;
-	public MenuItem progressBar, nameEditItem, nameFieldItem;
+	public MenuItem progressBar, sendNameItem, sendCommentItem;
 	private byte[] slotData;
 	public Menu mainScreen, menuScreen;
 	private Menu currentScreen;
@@ -222,12 +222,12 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 				screen.backCommand = mainMenuItem;
 
 				if (roundCount == 1) {
-					screen.actionCommand = resumeItem;
+					screen.actionCommand = restartItem;
 					screen.listener = this;
 				}
 			}
 		} else {
-			screen.actionCommand = resumeItem;
+			screen.actionCommand = restartItem;
 			screen.backCommand = mainMenuItem;
 			screen.listener = this;
 		}
@@ -475,19 +475,19 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 			
 			loadSlotItem = new MenuItem(0, strings[31]);
 			saveSlotItem = new MenuItem(0, strings[32]);
-			gameMenuItem = new MenuItem(0, strings[39]);
+			scoresMenuItem = new MenuItem(0, strings[39]);
 			infoItem = new MenuItem(0, strings[40]);
 			startItem = new MenuItem(0, strings[15]);
 			
 			highScoresItem = new MenuItem(0, strings[9]);
 
-			submitItem = new MenuItem(0, strings[41]);
+			topListItem = new MenuItem(0, strings[41]);
 			
-			refreshItem = new MenuItem(0, strings[21]);
+			nextPageItem = new MenuItem(0, strings[21]);
 			saveItem = new MenuItem(0, strings[42]);
 			retryItem = new MenuItem(0, strings[43]);
-			confirmItem = new MenuItem(0, strings[27]);
-			nextItem = new MenuItem(0, strings[44]);
+			nameItem = new MenuItem(0, strings[27]);
+			commentItem = new MenuItem(0, strings[44]);
 			
 			
 			hintItem = new MenuItem(0, strings[7]);
@@ -498,11 +498,11 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 			exitItem = new MenuItem(0, strings[1]);
 			
 			cancelRequestItem = new MenuItem(0, strings[45]);
-			closeItem = new MenuItem(0, strings[43]);
+			retryRequestItem = new MenuItem(0, strings[43]);
 		
 			mainScreen.addItem(newGameItem);
 			mainScreen.addItem(loadSlotItem);
-			mainScreen.addItem(gameMenuItem);
+			mainScreen.addItem(scoresMenuItem);
 
 			mainScreen.addItem(optionsItem);
 			
@@ -520,12 +520,12 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 			continueItem = new MenuItem(0, strings[6]);
 			backItem = new MenuItem(0, strings[28]);
 			
-			resumeItem = new MenuItem(0, strings[5]);
+			restartItem = new MenuItem(0, strings[5]);
 			closeGameItem = new MenuItem(0, strings[14]);
 			
 			menuScreen = new Menu(getWidth() - 6, getHeight() - lineHeight);
 			menuScreen.isMenu = true;
-			menuScreen.addItem(resumeItem);
+			menuScreen.addItem(restartItem);
 			menuScreen.addItem(optionsItem);
 			menuScreen.addItem(helpItem);
 			menuScreen.addItem(closeGameItem);
@@ -636,7 +636,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 					}
 					
 					commentBuffer = null;
-					nameEditItem = null;
+					sendNameItem = null;
 					break;
 				default:
 					newScreen.actionCommand = retryItem;
@@ -695,7 +695,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 						newScreen.addText(1, strings[46]);
 					} else {
 						if (scoreCount == 5) {
-							newScreen.actionCommand = refreshItem;
+							newScreen.actionCommand = nextPageItem;
 						}
 						
 						while (--scoreCount >= 0) {
@@ -803,8 +803,8 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 						
 						commentForm.addField(3, commentBuffer).inputMode = 4;
 						
-						nameFieldItem = new MenuItem(0, strings[47]);
-						commentForm.addItem(nameFieldItem);
+						sendCommentItem = new MenuItem(0, strings[47]);
+						commentForm.addItem(sendCommentItem);
 						commentForm.isMenu = true;
 						commentForm.backCommand = startItem;
 						commentForm.listener = this;
@@ -863,7 +863,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 		if (!cancelled) {
 			Menu newScreen = new Menu(getWidth() - 6, getHeight() - lineHeight);
 			newScreen.backCommand = startItem;
-			newScreen.actionCommand = closeItem;
+			newScreen.actionCommand = retryRequestItem;
 			newScreen.addText(2, strings[48]);
 			newScreen.layout();
 			newScreen.listener = this;
@@ -963,7 +963,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		
-		if ((item == newGameItem || item == continueItem || item == resumeItem)) {
+		if ((item == newGameItem || item == continueItem || item == restartItem)) {
 			if (item == newGameItem) {
 				round = 0;
 				lives = -1;
@@ -1022,26 +1022,26 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 		} else if (item == startItem) {
 			if (pendingScore <= 0 
 					&& previousScreen.items.contains(saveItem)) {
-				handleCommand(gameMenuItem, prevMenu);
+				handleCommand(scoresMenuItem, prevMenu);
 			} else {
 				setScreen(previousScreen);
 			}
-		} else if (item == gameMenuItem) {
+		} else if (item == scoresMenuItem) {
 			Menu menu = new Menu(getWidth() - 6, getHeight() - lineHeight);
 
 			menu.isMenu = true;
 			
 			menu.addItem(highScoresItem);
-			menu.addItem(submitItem);
+			menu.addItem(topListItem);
 			if (pendingScore > 0) {
 				menu.addItem(saveItem);
 			} else {
 				menu.addItem(new MenuItem(1, strings[42]));
 			}
 			
-			menu.addItem(nextItem);
+			menu.addItem(commentItem);
 
-			menu.addItem(confirmItem);
+			menu.addItem(nameItem);
 			
 			menu.addItem(infoItem);
 			menu.addItem(hintItem);
@@ -1051,11 +1051,11 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 			menu.layout();
 			previousScreen = menu;
 			setScreen(menu);
-		} else if (item == submitItem || item == refreshItem) {
+		} else if (item == topListItem || item == nextPageItem) {
 			lastItem = item;
 			requestType = 2;
 			
-			if (item == submitItem) {
+			if (item == topListItem) {
 				scorePage = 0;
 			} else {
 				scorePage++;
@@ -1067,15 +1067,15 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 			setScreen(menu);
 			
 			new Thread(this).start();
-		} else if (item == nameEditItem || item == nameFieldItem) {
+		} else if (item == sendNameItem || item == sendCommentItem) {
 			lastItem = item;
-			requestType = item == nameEditItem ? 1 : 5;
+			requestType = item == sendNameItem ? 1 : 5;
 			Menu menu = createSliderScreen(null);
 			menu.backCommand = cancelRequestItem;
 			menu.listener = this;
 			setScreen(menu);
 			new Thread(this).start();
-		} else if (item == saveItem || item == nextItem) {
+		} else if (item == saveItem || item == commentItem) {
 			lastItem = item;
 			if (playerName.length() > 0) {
 				requestType = item == saveItem ? 3 : 4;
@@ -1089,7 +1089,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 	
 				newScreen.addText(2, strings[50]);
 				
-				newScreen.actionCommand = confirmItem;
+				newScreen.actionCommand = nameItem;
 
 				needsName = true;
 				newScreen.backCommand = startItem;
@@ -1097,9 +1097,9 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 				newScreen.layout();
 				setScreen(newScreen);
 			}
-		} else if (item == closeItem) {
+		} else if (item == retryRequestItem) {
 			handleCommand(lastItem, prevMenu);
-		} else if (item == confirmItem || item == retryItem) {
+		} else if (item == nameItem || item == retryItem) {
 			Menu menu = new Menu(getWidth() - 6, getHeight() - lineHeight);
 			menu.isMenu = true;
 			menu.addText(1, strings[20]);
@@ -1115,8 +1115,8 @@ public class HiScoreCanvas extends FullCanvas implements Runnable {
 			menu.addText(1, strings[51]);
 			menu.addField(3, codeBuffer).inputMode = 2;
 			
-			nameEditItem = new MenuItem(0, strings[47]);
-			menu.addItem(nameEditItem);
+			sendNameItem = new MenuItem(0, strings[47]);
+			menu.addItem(sendNameItem);
 			
 			menu.backCommand = startItem;
 			menu.listener = this;
